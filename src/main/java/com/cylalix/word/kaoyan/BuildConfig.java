@@ -1,0 +1,5 @@
+package com.cylalix.word.kaoyan;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
