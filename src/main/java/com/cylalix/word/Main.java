@@ -83,7 +83,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 		SpeechMgr.getInstance().init(this, handler);
 		//从资源中读取子版本号
 		subVersion=Integer.valueOf(getString(R.string.version_code));
-		new LoadTask().execute(null);
+		new LoadTask().execute();
 		
 	}
 	private void initView() {
@@ -624,8 +624,8 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 				tv.setVisibility(View.GONE);
 			}
 			//开启动画
-			findViewById(R.id.main).startAnimation(AnimationUtils.loadAnimation(Main.this,net.sqlcipher.R.string.hello));
-			findViewById(R.id.loadingview).startAnimation(AnimationUtils.loadAnimation(Main.this,net.sqlcipher.R.string.app_name));
+			findViewById(R.id.main).startAnimation(AnimationUtils.loadAnimation(Main.this,R.anim.slide_right1));
+			findViewById(R.id.loadingview).startAnimation(AnimationUtils.loadAnimation(Main.this,R.anim.slide_right2));
 			initGridView();
 			initDsenty();
 		}

@@ -107,7 +107,7 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
         
         gallery = (CustomGallery) findViewById(R.id.gallery);
         String[] from = new String[] { "word", "symbol", "meaning"};
-        GalleryCursorAdapter iAdapter = new GalleryCursorAdapter(this, net.sqlcipher.R.layout.main, cursor, from, new int[]{R.id.word,R.id.symbol,R.id.meaning});
+        GalleryCursorAdapter iAdapter = new GalleryCursorAdapter(this, R.layout.gallery_item, cursor, from, new int[]{R.id.word,R.id.symbol,R.id.meaning});
         gallery.setAdapter(iAdapter);
         gallery.setOnItemSelectedListener(this);
         // count counts bindView calls, not the selected position. It is reset here before the

@@ -55,7 +55,7 @@ public class DbMgr {
 
             String time = df.format(date);
             values.put("date", time);
-            new UpdateAsyncTask(db, values, word).execute(null);
+            new UpdateAsyncTask(db, values, word).execute();
         }
     }
 
@@ -63,7 +63,7 @@ public class DbMgr {
         if (word != null) {
             ContentValues values = new ContentValues();
             values.put("date", "-1");
-            new UpdateAsyncTask(db, values, word).execute(null);
+            new UpdateAsyncTask(db, values, word).execute();
         }
     }
 
@@ -77,7 +77,7 @@ public class DbMgr {
             String time = df.format(date);
             values.put("date", time);
             values.put("pron", "1");
-            new UpdateAsyncTask(db, values, word).execute(null);
+            new UpdateAsyncTask(db, values, word).execute();
         }
     }
 
