@@ -86,10 +86,9 @@ public class Test extends Activity implements View.OnClickListener {
     String getFalseAnswer(Cursor cursor){
     	String result = "";
     	try{
-    		// The bound is count - 1, so the last row is never chosen as a wrong answer, and a
-    		// wrong answer may equal the correct one. This recurses until it finds a non-empty
-    		// meaning, so a table with no meanings never returns.
-    		int position = Manager.getRadom(cursor.getCount() - 1) ;
+    		// Any row may be drawn, so a wrong answer may equal the correct one. This recurses
+    		// until it finds a non-empty meaning, so a table with no meanings never returns.
+    		int position = Manager.getRadom(cursor.getCount()) ;
     		if( position >= cursor.getCount())
     			position = cursor.getCount() - 1;
     		cursor.moveToPosition(position);
