@@ -42,8 +42,7 @@ public class App extends Application {
 		// 保存第一次安装的日期
 		if (SettingMgr.getStringVaule(this, SettingMgr.FRIST) == null) {
 			Date date = new Date();
-			// "hh" is the 12-hour clock with no AM/PM marker, so 14:05 is stored as "02:05".
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			String time = df.format(date);
 			SettingMgr.storeStringVaule(this, SettingMgr.FRIST, time);
 		}

@@ -280,7 +280,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 	 * Maps the chosen range index to a number of days back: 0→1, 1→3, 2→7, 3→15, 4→30, 5→90. Any
 	 * other index is used directly as a day count, so 6 means 6 days. For example, index 2 gives
 	 * now minus 7*86400000 ms, then the clause "and date > '<that time>'". The clause compares the
-	 * stored date as text, so it relies on stored dates using the same "yyyy-MM-dd hh:mm" layout.
+	 * stored date as text, so it relies on stored dates using the same "yyyy-MM-dd HH:mm" layout.
 	 */
 	private String getDateString(int index) {
 		long now = System.currentTimeMillis();    
@@ -311,7 +311,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 		// fit in an int.
 		now=now-index*24L*60*60*1000;
 		Date date = new Date(now);
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");//设置时间日期格式 
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");//设置时间日期格式 
 		String time = df.format(date);//时间日期格式化转换 
 		return "and date > '"+time+"'";
 	}

@@ -56,7 +56,7 @@ public class WordEx extends Activity implements  AdapterView.OnItemClickListener
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		String firstInstall = SettingMgr.getStringVaule(this, com.cylalix.word.util.SettingMgr.FRIST);
 		Date date = new Date();
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		// three days before now
 		String ms = df.format(date.getTime() - 86400000 * 3);
 		// Here the cut-off is >= while ReadWord uses >, so at the exact boundary minute this

@@ -51,7 +51,7 @@ public class DbMgr {
             ContentValues values = new ContentValues();
             Date date = new Date();
 
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
             String time = df.format(date);
             values.put("date", time);
@@ -72,7 +72,7 @@ public class DbMgr {
             ContentValues values = new ContentValues();
             Date date = new Date();
 
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
             String time = df.format(date);
             values.put("date", time);
