@@ -123,16 +123,15 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
     
         Button getWordExBtn = (Button) this.findViewById(R.id.getMoreWord);
         if(AdManager.getInstance().isShowAd()){
-        	boolean toptuer = SettingMgr.getBooleanVaule(this, "TOP_USER");
+        	boolean toptuer = AdManager.getInstance().readAdSetting(this, "TOP_USER");
 	        if(toptuer){
 	        	getWordExBtn.setVisibility(View.GONE);
 	        	isShowWordEx = true;
 	        }else{
 	        	String firstInstall = SettingMgr.getStringVaule(this, com.cylalix.word.util.SettingMgr.FRIST);
 	    		Date date = new Date();
-	    		// "hh" is the 12-hour field with no AM/PM marker, so the string order below only
-	    		// roughly follows time order. It is compared with the stored first-install string.
-	    		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+	    		// The 24-hour text sorts in time order; it is compared with the stored first-install string.
+	    		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	    		// three days before now
 	    		String ms = df.format(date.getTime() - 86400000 * 3);
 	    		// Strictly after three days, the button offers the upgrade. Within the first three
