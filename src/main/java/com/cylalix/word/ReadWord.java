@@ -111,7 +111,7 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
         gallery.setAdapter(iAdapter);
         gallery.setOnItemSelectedListener(this);
         // count counts bindView calls, not the selected position. It is reset here before the
-        // gallery binds anything, and the LISTENER auto-advance relies on that.
+        // gallery binds anything.
         count = 0;
         if(this.from == FromSrc.LISTENER){
         	// Any pending advance is removed before a new one is posted, so at most one
@@ -165,11 +165,9 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
     	boolean rst = false;
         switch (s.what){
 	        case LISTENER_NEXT:
-	        	 // The auto-advance only moves while another row exists. Since count is a bind
-	        	 // count, the target position is one past the number of views bound so far, not
-	        	 // past the current item.
-	        	 if(cursor.getCount() > count + 1){
-	                 position = count + 1;
+	        	 // The auto-advance moves from the card shown to the next one while another row exists.
+	        	 if(cursor.getCount() > gallery.getSelectedItemPosition() + 1){
+	                 position = gallery.getSelectedItemPosition() + 1;
 	                 gallery.setSelection(position);
 	             }
 	        	
@@ -186,9 +184,9 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
     }
     public Button soundBtn ;
     /**
-     * Binds each row and also writes the outer word, url and soundBtn fields. Because the gallery
-     * may bind neighbouring views, those fields hold the last bound row, which is not always the
-     * selected one.
+     * Binds each row and also writes the outer soundBtn field. The gallery may bind neighbouring
+     * views, so the word and url that the buttons act on are taken from the selected row in
+     * onItemSelected.
      */
     class GalleryCursorAdapter extends SimpleCursorAdapter{
         private static final String TAG = "GalleryCursorAdapter";
@@ -203,10 +201,10 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
             soundBtn = (Button) view.findViewById(R.id.sound);
             deleteBtn = (Button)view.findViewById(R.id.delete);
             favBtn = view.findViewById(R.id.fav);
-            // The row-specific parts, including the word field, are only touched when the cursor
+            // The row-specific parts, including the word, are only touched when the cursor
             // points at a real row.
             if(!cursor.isBeforeFirst()){
-            	word=cursor.getString(cursor.getColumnIndex("word"));
+            	String word=cursor.getString(cursor.getColumnIndex("word"));
             	String eg  =cursor.getString(cursor.getColumnIndex("example"));
             	String level = cursor.getString(cursor.getColumnIndex("level"));
             	 if(isShowWordEx){//考研用词是否显示
@@ -257,10 +255,6 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
             	}
             	hightlightKeyWord((TextView)view.findViewById(R.id.example), word, eg);
             }
-            // The pronunciation source is read from the "pron" column whether or not the row block
-            // above ran.
-            url = cursor.getString(cursor.getColumnIndex("pron"));
-
             soundBtn.setOnClickListener(ReadWord.this);
             deleteBtn.setOnClickListener(ReadWord.this);
             favBtn.setOnClickListener(ReadWord.this);
@@ -299,9 +293,11 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
     private String url ; 
 
     public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        // In LISTENER mode each selection re-arms the 3-second advance and speaks, but only while
-        // fewer views have been bound than there are rows.
-        if(count<cursor.getCount() && from == FromSrc.LISTENER){
+        cursor.moveToPosition(arg2);
+        word = cursor.getString(cursor.getColumnIndex("word"));
+        url = cursor.getString(cursor.getColumnIndex("pron"));
+        // In LISTENER mode each selection re-arms the 3-second advance and speaks.
+        if(from == FromSrc.LISTENER){
         	handler.removeMessages(LISTENER_NEXT);
 			handler.sendEmptyMessageDelayed(LISTENER_NEXT,3000);
             SpeechMgr.getInstance().speech(this,word, url);
