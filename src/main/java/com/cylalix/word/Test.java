@@ -138,11 +138,12 @@ public class Test extends Activity implements View.OnClickListener {
 			Toast.makeText(this, "\ufffd\ufffd\u0237", Toast.LENGTH_LONG).show();
         	// A correct answer moves on at once. A wrong one first turns the right option red
         	// (check becomes 1), and the next press moves on whatever is chosen.
-        	if(cursor.moveToNext()){
+        	if(cursor.moveToNext() || cursor.moveToFirst()){
         		buildTest(cursor);
         	}
+        	check = -1;
         }else if(check == 1){
-        	if(cursor.moveToNext()){ 
+        	if(cursor.moveToNext() || cursor.moveToFirst()){ 
         		buildTest(cursor);
         	}
         	check = -1;
