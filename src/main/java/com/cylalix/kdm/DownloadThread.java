@@ -62,11 +62,11 @@ class DownloadThread extends Thread {
             if (conn != null) {
                 conn.disconnect();
             }
-            // The row is gone once this returns, so clearing the flag after it cannot let a
-            // service pass start the task again.
+            // This deletes the row. mHasActiveThread stays set: a service pass may still hold the
+            // row as it was before, and with the flag cleared it would start the task again. The
+            // next pass drops this DownloadInfo.
             mInfo.updateTaskComplete(mInfo.mUri, mInfo.mFileName, mimeType, status,
                     mSystemFacade.currentTimeMillis(), mInfo.mNumFailed);
-            mInfo.mHasActiveThread = false;
         }
     }
 
