@@ -89,6 +89,9 @@ public class QuizTest extends AppTestBase {
             assertEquals("n. 偏见；偏向", option(i).getText().toString());
         }
         answer(0);
+        if (redOption() != -1) { // option 0 was a wrong one with the same text
+            answer(redOption());
+        }
         assertEquals(-1, ((RadioGroup) quiz.findViewById(R.id.radioGroup1)).getCheckedRadioButtonId());
     }
 }
