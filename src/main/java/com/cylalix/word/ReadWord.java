@@ -47,7 +47,6 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
     String word = null;
     Handler handler;
     private static final int LISTENER_NEXT = 0;
-    private int count;
     int position;
     String level = "2";
     Boolean isShowWordEx = false;
@@ -110,9 +109,6 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
         GalleryCursorAdapter iAdapter = new GalleryCursorAdapter(this, R.layout.gallery_item, cursor, from, new int[]{R.id.word,R.id.symbol,R.id.meaning});
         gallery.setAdapter(iAdapter);
         gallery.setOnItemSelectedListener(this);
-        // count counts bindView calls, not the selected position. It is reset here before the
-        // gallery binds anything.
-        count = 0;
         if(this.from == FromSrc.LISTENER){
         	// Any pending advance is removed before a new one is posted, so at most one
         	// LISTENER_NEXT is queued; the first advance fires after 3000 ms.
@@ -259,7 +255,6 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
             deleteBtn.setOnClickListener(ReadWord.this);
             favBtn.setOnClickListener(ReadWord.this);
             
-            ++count;
             TextView countView = (TextView)view.findViewById(R.id.count);
             countView.setText("");
             ImageView nextImageView = (ImageView)view.findViewById(R.id.next);
