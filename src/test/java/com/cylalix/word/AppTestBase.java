@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.cylalix.word.kaoyan.R;
 
@@ -19,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -46,12 +49,32 @@ public abstract class AppTestBase {
         return main;
     }
 
+    public static View cell(GridView g, int position) {
+        return g.getAdapter().getView(position, null, g);
+    }
+
+    public static String title(GridView g, int position) {
+        return ((TextView) cell(g, position).findViewById(R.id.title)).getText().toString();
+    }
+
+    public static void clickCell(GridView g, int position) {
+        g.performItemClick(cell(g, position), position, 0);
+    }
+
     public View cell(int position) {
-        return grid.getAdapter().getView(position, null, grid);
+        return cell(grid, position);
+    }
+
+    public String title(int position) {
+        return title(grid, position);
+    }
+
+    public String desc(int position) {
+        return ((TextView) cell(position).findViewById(R.id.desc)).getText().toString();
     }
 
     public void clickCell(int position) {
-        grid.performItemClick(cell(position), position, 0);
+        clickCell(grid, position);
     }
 
     public void longPressCell(int position) {
@@ -89,6 +112,11 @@ public abstract class AppTestBase {
             throw new AssertionError(e);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The time that many hours ago, written as the app writes dates. */
+    public static String hoursAgo(double hours) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() - (long) (hours * 3600000)));
     }
 
     public static void execSQL(String sql, Object... args) {

@@ -30,10 +30,6 @@ public class GridJobsTest extends AppTestBase {
         return n;
     }
 
-    private String title(int position) {
-        return ((TextView) cell(position).findViewById(R.id.title)).getText().toString();
-    }
-
     private boolean topUser() {
         return AdManager.getInstance().readAdSetting(main, AdManager.TOP_USER);
     }

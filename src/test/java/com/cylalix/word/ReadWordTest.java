@@ -20,10 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -35,10 +33,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ReadWordTest extends AppTestBase {
-
-    private static String hoursAgo(double hours) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() - (long) (hours * 3600000)));
-    }
 
     private static String dateOf(String word) {
         return query("select date from word where word = ?", word).get(0);
@@ -93,7 +87,7 @@ public class ReadWordTest extends AppTestBase {
         assertTrue(ShadowToast.showedToast("已经从单词库中删除了accelerate"));
 
         returnToMain();
-        assertTrue(((android.widget.TextView) cell(0).findViewById(R.id.desc)).getText().toString().startsWith("已经复习了:3"));
+        assertTrue(desc(0).startsWith("已经复习了:3"));
     }
 
     @org.junit.Test

@@ -20,9 +20,7 @@ public class StartApp extends AppTestBase {
             System.out.println("pointTV: " + points.getText());
         }
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = cell(i);
-            System.out.println("[" + i + "] " + ((TextView) cell.findViewById(R.id.title)).getText() + " | "
-                    + ((TextView) cell.findViewById(R.id.desc)).getText().toString().replace("\n", " "));
+            System.out.println("[" + i + "] " + title(i) + " | " + desc(i).replace("\n", " "));
         }
     }
 }

@@ -14,8 +14,6 @@ import cn.waps.AppConnect;
 
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -30,17 +28,11 @@ public class WordExTest extends AppTestBase {
     }
 
     private static void clickYear(WordEx years, int position) {
-        GridView g = (GridView) years.findViewById(R.id.main);
-        g.performItemClick(g.getAdapter().getView(position, null, g), position, 0);
-    }
-
-    private static String title(GridView g, int position) {
-        return ((TextView) g.getAdapter().getView(position, null, g).findViewById(R.id.title)).getText().toString();
+        clickCell((GridView) years.findViewById(R.id.main), position);
     }
 
     private void endTrial() {
-        String fourDaysAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() - 4 * 86400000L));
-        SettingMgr.storeStringVaule(main, SettingMgr.FRIST, fourDaysAgo);
+        SettingMgr.storeStringVaule(main, SettingMgr.FRIST, hoursAgo(4 * 24));
     }
 
     @org.junit.Test
