@@ -251,10 +251,11 @@ class DataModel {
                 append("total_bytes").append("=").append(totalBytes).
                 append(" where ").append("_id").append("=").append(id);
         DownloadManager.KasData data = new DownloadManager.KasData(id, currentBytes, totalBytes);
-        // Requires a handler. With the one-argument constructor or after clearHandler, mHandler is
-        // null and this call throws before the row is written. Message 1 is posted before the
-        // update, so a receiver that reads the table may still see the old byte counts.
-        mHandler.sendMessage(mHandler.obtainMessage(1, data));
+        // With the one-argument constructor or after clearHandler, mHandler is null and only the
+        // row is written. Message 1 is posted before the update, so a receiver that reads the
+        // table may still see the old byte counts.
+        if (mHandler != null)
+            mHandler.sendMessage(mHandler.obtainMessage(1, data));
         runWriteSQL(sb.toString());
         mContext.startService(new Intent(mContext, DownloadService.class));
     }
@@ -269,7 +270,8 @@ class DataModel {
         DownloadManager.KasData data = new DownloadManager.KasData(id, finalName);
         // Posts message 3 before the update. Unlike the other writers this does not restart the
         // service. It also sets control back to 0, so the task no longer counts as paused.
-        mHandler.sendMessage(mHandler.obtainMessage(3, data));
+        if (mHandler != null)
+            mHandler.sendMessage(mHandler.obtainMessage(3, data));
         runWriteSQL(sb.toString());
     }
 
@@ -304,7 +306,8 @@ class DataModel {
             handlerMsg = 2;
         }
         DownloadManager.KasData data = new DownloadManager.KasData(id, finalName);
-        mHandler.sendMessage(mHandler.obtainMessage(handlerMsg, data));
+        if (mHandler != null)
+            mHandler.sendMessage(mHandler.obtainMessage(handlerMsg, data));
         runWriteSQL(sb.toString());
         // Restart the service so it rescans the table once this row is gone.
         mContext.startService(new Intent(mContext, DownloadService.class));

@@ -136,6 +136,12 @@ public class DownloadManagerTest {
         long b = manager.addTask("http://127.0.0.1:9/b", new File(dir, "b").getPath(), "b", "", 3);
         manager.resumeTask(a);
         assertEquals(a + ":0/192 " + b + ":0/0", table(model));
+        // a model with no handler still writes the progress
+        model.updateTaskProgress(a, 5, 10);
+        Cursor c = model.getDownloadAll();
+        c.moveToFirst();
+        assertEquals(5, c.getLong(c.getColumnIndex("current_bytes")));
+        c.close();
         // pauses the tasks whose control is 0, not b, which never began and has none
         manager.pauseTask();
         assertEquals(a + ":1/193 " + b + ":0/0", table(model));
