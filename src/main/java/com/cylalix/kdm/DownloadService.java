@@ -204,7 +204,8 @@ public class DownloadService extends Service {
 
         /**
          * wakeUp is a delay, so it is added to the current time; e.g. 30000 arms the alarm 30 s
-         * from now. The broadcast matches KasReceiver's filter, which restarts the service.
+         * from now. The alarm starts the service itself, since KasReceiver is unregistered once
+         * the service stops.
          */
         private void scheduleAlarm(long wakeUp) {
             AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -213,10 +214,10 @@ public class DownloadService extends Service {
                 return;
             }
 
-            Intent intent = new Intent("cylalix.intent.action.DOWNLOAD_WAKEUP");
+            Intent intent = new Intent(DownloadService.this, DownloadService.class);
             alarms.set(AlarmManager.RTC_WAKEUP,
                     mSystemFacade.currentTimeMillis() + wakeUp,
-                    PendingIntent.getBroadcast(DownloadService.this,
+                    PendingIntent.getService(DownloadService.this,
                             0, intent, PendingIntent.FLAG_ONE_SHOT));
         }
     }
