@@ -409,7 +409,8 @@ public class DownloadService extends Service {
                 n.when = download.mLastMod;
                 Intent intent = new Intent(getApplicationContext(), mNotiDownload.classIntent);
                 intent.putExtra("taskID", download.mId);
-                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
+                // The id as request code keeps each download's taskID extra in its own PendingIntent.
+                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), (int) download.mId, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 n.setLatestEventInfo(this, download.mTitle, text, contentIntent);
 
