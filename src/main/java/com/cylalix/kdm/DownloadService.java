@@ -349,9 +349,10 @@ public class DownloadService extends Service {
             }
 
             contentView.setTextViewText(mNotiDownload.rvTitleID, title);
-            // A total of -1 makes the bar indeterminate.
+            // A total of -1 makes the bar indeterminate. The bar counts in percent, so totals over
+            // 2 GB do not overflow an int.
             contentView.setProgressBar(mNotiDownload.rvProgressBarID,
-                    (int) item.mTotalTotal, (int) item.mTotalCurrent, item.mTotalTotal == -1);
+                    100, (int) (item.mTotalCurrent * 100 / item.mTotalTotal), item.mTotalTotal == -1);
             contentView.setTextViewText(mNotiDownload.rvProgressTextID,
                     getDownloadingText(item.mTotalTotal, item.mTotalCurrent));
             contentView.setImageViewResource(mNotiDownload.rvAppIconID,
