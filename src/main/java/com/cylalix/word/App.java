@@ -124,11 +124,8 @@ public class App extends Application {
 		n.failedText = getResources().getString(R.string.notification_download_failed);
 		n.classIntent = Main.class;
 		Intent intent = new Intent(getApplicationContext(), Main.class);
-		PendingIntent.getActivity(getApplicationContext(), 0,
+		n.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
 				intent, PendingIntent.FLAG_ONE_SHOT);
-		// The notification's content intent is a broadcast PendingIntent built from the same
-		// intent that targets the Main activity.
-		n.contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 		DownloadManager.instance().setNotification(n);
 	}
 	
