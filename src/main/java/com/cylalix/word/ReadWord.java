@@ -347,6 +347,8 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A queued listener advance would read the cursor closed below.
+        handler.removeMessages(LISTENER_NEXT);
         if(cursor!= null)
             cursor.close();
         if(db != null)

@@ -12,6 +12,8 @@ import com.cylalix.word.util.AdManager;
 
 import cn.waps.AppConnect;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -142,7 +144,8 @@ public class ReadWordTest extends AppTestBase {
         chooseRange(1, DialogInterface.BUTTON_POSITIVE); // 三天内
 
         clickCell(3);
-        ReadWord screen = openStarted(main, ReadWord.class);
+        ActivityController<ReadWord> listening = Robolectric.buildActivity(ReadWord.class, shadowOf(main).getNextStartedActivity()).setup();
+        ReadWord screen = listening.get();
         assertEquals(4, screen.gallery.getCount());
         for (int i = 0; i < 5; i++) {
             ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
@@ -151,6 +154,11 @@ public class ReadWordTest extends AppTestBase {
         // Robolectric's AbsSpinner reports each setSelection to the listener once more itself
         assertEquals(Arrays.asList("abandon", "abstract", "accelerate", "accommodate"),
                 new ArrayList<String>(new LinkedHashSet<String>(shadowOf(tts).getSpokenTextList())));
+
+        // going back to a card and leaving within 3 s drops the next step
+        screen.gallery.setSelection(1);
+        listening.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
     }
 
     @org.junit.Test
