@@ -263,14 +263,13 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
             preImageView.getBackground().setAlpha(30);
         }
         /**
-         * The word is compiled as a regular expression, case-insensitively, so regex
-         * metacharacters in it change what matches. A null or empty example leaves the TextView's
-         * earlier text in place.
+         * The word is matched as plain text, case-insensitively. A null or empty example leaves
+         * the TextView's earlier text in place.
          */
         private void hightlightKeyWord(TextView tv, String word,String eg){
             if(eg != null && eg.length() > 0){
                 SpannableString s = new SpannableString(eg);
-                Pattern p = Pattern.compile(word,Pattern.CASE_INSENSITIVE);
+                Pattern p = Pattern.compile(Pattern.quote(word),Pattern.CASE_INSENSITIVE);
                 Matcher m = p.matcher(s);
                 while (m.find()) {
                     int start = m.start();

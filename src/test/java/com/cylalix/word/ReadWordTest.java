@@ -5,7 +5,10 @@ import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cylalix.word.kaoyan.R;
 import com.cylalix.word.util.AdManager;
@@ -70,9 +73,15 @@ public class ReadWordTest extends AppTestBase {
     @org.junit.Test
     public void readWordsMarksTheSelectedWordReadAndFavouritesOrDeletesIt() {
         startMain();
+        execSQL("update word set word = 'C++', example = 'C++ is hard to learn.' where word = 'distinguish'");
         clickCell(0);
         ReadWord screen = openStarted(main, ReadWord.class);
         assertEquals(26, screen.gallery.getCount());
+        // the word is highlighted as written, whatever characters it has
+        Spanned example = (Spanned) ((TextView) screen.gallery.getAdapter().getView(25, null, screen.gallery)
+                .findViewById(R.id.example)).getText();
+        ForegroundColorSpan highlight = example.getSpans(0, example.length(), ForegroundColorSpan.class)[0];
+        assertEquals(3, example.getSpanEnd(highlight) - example.getSpanStart(highlight));
         waitFor(() -> dateOf("abandon") != null);
         assertEquals(null, dateOf("abstract"));
 
