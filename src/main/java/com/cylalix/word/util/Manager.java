@@ -126,7 +126,7 @@ public class Manager {
     public static void hightlightKeyWord(Context context, TextView tv, String field, String exp) {
         if (exp != null && exp.length() > 0) {
             SpannableString s = new SpannableString(exp);
-            Pattern p = Pattern.compile(field, Pattern.CASE_INSENSITIVE);
+            Pattern p = Pattern.compile(Pattern.quote(field), Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(s);
             while (m.find()) {
 
