@@ -319,15 +319,15 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 			int position, long id) {
 		
-		// Long-press positions are grid cells. Cells 1 and 2 open the range dialog. Returning
-		// false lets the click handling go on as well.
+		// Long-press positions are grid cells. Cells 1 and 2 open the range dialog and cell 3 the
+		// listening range dialog. Returning false lets the click handling go on as well.
 		switch (position) {
 		case 1:	// 我单词
         case 2:// 我测试:
         	showMyWordDialog(position);
 			break;
 			
-		case 6: // 我听单词
+		case 3: // 我听单词
 			showListerenDialog();
 			break;	
 	

@@ -149,7 +149,7 @@ public class ReadWordTest extends AppTestBase {
         AdManager.getInstance().storeAdSetting(main, AdManager.TOP_USER);
         execSQL("update word set date = ? where word in ('abandon', 'abstract', 'accelerate', 'accommodate')", hoursAgo(30));
         execSQL("update word set date = ? where word = 'bias'", hoursAgo(10 * 24));
-        longPressCell(6);
+        longPressCell(3);
         chooseRange(1, DialogInterface.BUTTON_POSITIVE); // 三天内
 
         clickCell(3);
