@@ -320,16 +320,17 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 			int position, long id) {
 		
 		// Long-press positions are grid cells. Cells 1 and 2 open the range dialog and cell 3 the
-		// listening range dialog. Returning false lets the click handling go on as well.
+		// listening range dialog, and these consume the press. Returning false lets the click
+		// handling go on as well.
 		switch (position) {
 		case 1:	// 我单词
         case 2:// 我测试:
         	showMyWordDialog(position);
-			break;
+			return true;
 			
 		case 3: // 我听单词
 			showListerenDialog();
-			break;	
+			return true;	
 	
 		case 7:
 			showWordExDialog();
