@@ -232,10 +232,16 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
                  }else{
                 	 view.findViewById(R.id.wordLayoutex).setVisibility(View.GONE);
                  }
+            	// A recycled view starts with every tag green again, so no tag of an earlier row stays.
+            	((View)view.findViewById(R.id.senorTag)).setBackgroundResource(R.drawable.senor_green);
+            	((View)view.findViewById(R.id.fourTag)).setBackgroundResource(R.drawable.four_green);
+            	((View)view.findViewById(R.id.sixTag)).setBackgroundResource(R.drawable.six_green);
+            	((View)view.findViewById(R.id.yanTag)).setBackgroundResource(R.drawable.yan_green);
+            	((View)view.findViewById(R.id.tTag)).setBackgroundResource(R.drawable.t_green);
+            	((View)view.findViewById(R.id.yasiTag)).setBackgroundResource(R.drawable.yasi_green);
             	if(level != null){
             		// level is treated as a set of digit characters, and each digit from 2 to 7
-            		// turns on its own tag. Tags are set to red but never reset, so a recycled
-            		// view may keep tags from an earlier row.
+            		// turns on its own tag.
             		if( level.indexOf('2') != -1)
             			((View)view.findViewById(R.id.senorTag)).setBackgroundResource(R.drawable.senor_red);
             		if( level.indexOf('3') != -1)
