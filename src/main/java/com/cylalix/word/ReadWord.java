@@ -220,14 +220,14 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
 							view.findViewById(R.id.wordLayoutex).setVisibility(View.VISIBLE);
 							// At most the first four characters of year are shown, for example
 							// "2011-x" becomes "2011". A null year or pron throws here, and the
-							// empty catch below leaves the block in whatever state it was already
-							// in.
+							// catch below hides the block rather than show an earlier row's text.
 							int pos = year.length() < 4 ? year.length() : 4;
 							((TextView)view.findViewById(R.id.example_ex_title)).setText(year.substring(0, pos)+" : "+meaning);
 							((TextView)view.findViewById(R.id.example_ex_meaning)).setText(meaningEx);
 							hightlightKeyWord((TextView)view.findViewById(R.id.example_ex), word, eg_ex.trim());
 						}
 					}catch(Exception e){
+						view.findViewById(R.id.wordLayoutex).setVisibility(View.GONE);
 					}
                  }else{
                 	 view.findViewById(R.id.wordLayoutex).setVisibility(View.GONE);
