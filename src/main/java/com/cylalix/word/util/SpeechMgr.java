@@ -61,6 +61,8 @@ public class SpeechMgr implements TextToSpeech.OnInitListener {
                 isEnable = true;
                 handler.sendEmptyMessage(SPEECH_INIT_SUCCESS);
             }
+        } else {
+            handler.sendEmptyMessage(SPEECH_INIT_FAILED);
         }
     }
     
