@@ -32,6 +32,9 @@ public class NetWorkMusicPlay {
             
         } catch (Exception e) {
             e.printStackTrace();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
         }
     }
     
