@@ -39,6 +39,9 @@ public class NetWorkMusicPlay {
     }
     
     public void unInit() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         instance = null;
         mediaPlayer = null ;
     }
