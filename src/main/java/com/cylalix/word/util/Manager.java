@@ -192,14 +192,18 @@ public class Manager {
                                        
                     FileOutputStream fos =new FileOutputStream(entryFile);
                     BufferedOutputStream dest =new BufferedOutputStream(fos,BUFFER);
-                    while ((count = zis.read(data, 0,BUFFER)) !=-1) 
+                    try
                     {
-                        dest.write(data, 0, count);
+                        while ((count = zis.read(data, 0,BUFFER)) !=-1) 
+                        {
+                            dest.write(data, 0, count);
+                        }
+                        dest.flush();
+                    }finally
+                    {
+                        // Close the output files, also when the entry fails
+                        dest.close();
                     }
- 
-                    // Close the output files
-                    dest.flush();
-                    dest.close();
                 }catch(Exception ex)
                 {
                     ex.printStackTrace();
