@@ -147,13 +147,13 @@ public class Manager {
     }
     
     public static void unPackage(String outPath,String zipFileString){
-         
+        ZipInputStream zis = null;
         try
         {
             int BUFFER =4096;
             
             FileInputStream fis = new FileInputStream(zipFileString);
-            ZipInputStream zis = new ZipInputStream(
+            zis = new ZipInputStream(
                     new BufferedInputStream(fis));
             ZipEntry entry;
  
@@ -209,11 +209,21 @@ public class Manager {
                     ex.printStackTrace();
                 }
             }
-            zis.close();
  
         }catch(Exception e)
         {
             e.printStackTrace();
+        }finally
+        {
+            // Closed also when a corrupt archive stops the loop
+            try
+            {
+                if(zis != null)
+                    zis.close();
+            }catch(IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 }
