@@ -66,6 +66,8 @@ public class App extends Application {
 				Manager.getInstance().copyDataBase(getApplicationContext(), "wordex.db", DATAPATH);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partial copy is removed, so the next start copies the database again.
+				file.delete();
 			}
 		}
 	}
