@@ -1,8 +1,12 @@
 package com.cylalix.kdm;
 
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.After;
@@ -10,11 +14,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -112,6 +120,45 @@ public class DownloadManagerTest {
         RuntimeEnvironment.getApplication().sendBroadcast(hide);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("[cleared 7]", events.toString());
+    }
+
+    private static void setRows(String sql, Object... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath(DataModel.DB_NAME).getPath(), null, 0);
+        db.execSQL(sql, args);
+        db.close();
+    }
+
+    private static void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void theServiceWakesForAWaitingRetryAndEachFinishedTaskOpensItself() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        add("/retry.zip");
+        setRows("update download set status = 194, numfailed = 1, lastmod = ?", System.currentTimeMillis());
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        waitUntil(() -> alarms.peekNextScheduledAlarm() != null);
+        // the pass found only the retry, so the service stops and the alarm must start it again
+        service.destroy();
+        shadowOf(app).clearStartedServices();
+        alarms.peekNextScheduledAlarm().operation.send();
+        assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        long a = add("/a.zip");
+        long b = add("/b.zip");
+        setRows("update download set status = 200 where _id in (?, ?)", a, b);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildService(DownloadService.class).create();
+        waitUntil(() -> shadowOf(nm).getNotification((int) b) != null);
+        for (long id : new long[] {a, b}) {
+            Intent open = shadowOf(shadowOf(nm).getNotification((int) id).contentIntent).getSavedIntent();
+            assertEquals(id, open.getLongExtra("taskID", -1));
+        }
     }
 
     private static String table(DataModel model) {
