@@ -14,15 +14,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -129,22 +126,16 @@ public class DownloadManagerTest {
         db.close();
     }
 
-    private static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void theServiceWakesForAWaitingRetryAndEachFinishedTaskOpensItself() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         add("/retry.zip");
         setRows("update download set status = 194, numfailed = 1, lastmod = ?", System.currentTimeMillis());
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        waitUntil(() -> alarms.peekNextScheduledAlarm() != null);
+        ServiceHost stopped = new ServiceHost();
+        stopped.runUntil(() -> alarms.peekNextScheduledAlarm() != null);
         // the pass found only the retry, so the service stops and the alarm must start it again
-        service.destroy();
+        stopped.destroy();
         shadowOf(app).clearStartedServices();
         alarms.peekNextScheduledAlarm().operation.send();
         assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -153,8 +144,7 @@ public class DownloadManagerTest {
         long b = add("/b.zip");
         setRows("update download set status = 200 where _id in (?, ?)", a, b);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Robolectric.buildService(DownloadService.class).create();
-        waitUntil(() -> shadowOf(nm).getNotification((int) b) != null);
+        new ServiceHost().runUntil(() -> shadowOf(nm).getNotification((int) b) != null);
         for (long id : new long[] {a, b}) {
             Intent open = shadowOf(shadowOf(nm).getNotification((int) id).contentIntent).getSavedIntent();
             assertEquals(id, open.getLongExtra("taskID", -1));

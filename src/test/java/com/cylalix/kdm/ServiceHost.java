@@ -34,7 +34,7 @@ public class ServiceHost {
             shadowOf(Looper.getMainLooper()).idle();
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             for (Notification n : shadowOf(nm).getAllNotifications()) {
-                if (n.contentView != null) {
+                if (n.contentView != null && n.contentView.getLayoutId() == DownloadManager.mKasNotification.rvLayoutID) {
                     View v = n.contentView.apply(app, null);
                     progressSeen.append(((TextView) v.findViewById(DownloadManager.mKasNotification.rvTitleID)).getText())
                             .append(' ')
@@ -48,5 +48,10 @@ public class ServiceHost {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The host's part once the service has stopped itself. */
+    public void destroy() {
+        service.destroy();
     }
 }
