@@ -88,10 +88,14 @@ public abstract class AppTestBase {
     }
 
     /** Starts the activity that the last screen asked for, as the host would. */
-    public static <T extends Activity> T openStarted(Activity from, Class<T> type) {
+    public static <T extends Activity> ActivityController<T> startStarted(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    public static <T extends Activity> T openStarted(Activity from, Class<T> type) {
+        return startStarted(from, type).get();
     }
 
     public static void idle() {

@@ -15,7 +15,6 @@ import com.cylalix.word.util.AdManager;
 
 import cn.waps.AppConnect;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -153,7 +152,7 @@ public class ReadWordTest extends AppTestBase {
         chooseRange(1, DialogInterface.BUTTON_POSITIVE); // 三天内
 
         clickCell(3);
-        ActivityController<ReadWord> listening = Robolectric.buildActivity(ReadWord.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<ReadWord> listening = startStarted(main, ReadWord.class);
         ReadWord screen = listening.get();
         assertEquals(4, screen.gallery.getCount());
         for (int i = 0; i < 5; i++) {
