@@ -149,17 +149,17 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 		super.onStart();
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int loginMethod,
+	public void onItemClick(AdapterView<?> arg0, View v, int position,
 			long id) {
 		// Positions 0 and 1 both open ReadWord with an SQL selection. Position 0 picks unread
 		// words (date is null). Position 1 picks read words whose date is not the '-1' marker and
 		// falls inside the stored range.
-		if(loginMethod<=1){
-			boolean[] cItems = SettingMgr.getSetting(getApplicationContext(), loginMethod);
+		if(position<=1){
+			boolean[] cItems = SettingMgr.getSetting(getApplicationContext(), position);
 			Intent intent = new Intent();
 			intent.setClass(this, ReadWord.class);
 			StringBuilder selectionSb=new StringBuilder();
-			if(loginMethod==0){
+			if(position==0){
 				intent.putExtra("from", "read");
 				selectionSb.append("date is null ");
 				MobclickAgent.onEvent(this, "my read");
@@ -178,7 +178,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 			intent.putExtra("selection", selection);
 			startActivity(intent);
 		}else{
-			switch (loginMethod) {
+			switch (position) {
 			case 2:{//我的测试
 				Intent i=new Intent();
 				i.setClass(this, com.cylalix.word.Test.class);
@@ -259,17 +259,17 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 	}
 
 	/**
-	 * Setting slot adType holds the range choice. The level extra is adType+2, so the listening
+	 * The setting slot holds the range choice. The level extra is slot+2, so the listening
 	 * entry (11) passes 13.
 	 */
-	void startListener(int adType) {
+	void startListener(int slot) {
 		MobclickAgent.onEvent(this, "my listener");
 		Toast.makeText(this,"开始<我听单词>",Toast.LENGTH_LONG).show();
-		boolean[] cItems = SettingMgr.getSetting(getApplicationContext(), adType);
+		boolean[] cItems = SettingMgr.getSetting(getApplicationContext(), slot);
 		Intent intent=new Intent();
 		intent.setClass(this, com.cylalix.word.ReadWord.class);
 		
-		intent.putExtra("level", adType+2);
+		intent.putExtra("level", slot+2);
 
 		intent.putExtra("from", "listener");
 		String string = "date not null "+getDateString(getIndex(cItems));
