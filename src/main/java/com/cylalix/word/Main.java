@@ -225,7 +225,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 				if(!AdManager.getInstance().readAdSetting(this,"download_file")){
 					downloadSpeechData();
 				}else{
-					Toast.makeText(this, "你已经下载过，无须重复下载", 0).show();
+					Toast.makeText(this, "你已经下载过，无须重复下载", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:
@@ -384,7 +384,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				SettingMgr.storeSetting(getApplicationContext(), storeIndex, cItems);
-				Toast.makeText(Main.this, "设置成功", 0).show();
+				Toast.makeText(Main.this, "设置成功", Toast.LENGTH_SHORT).show();
 			}
 		});
 		builder2.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -422,7 +422,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				SettingMgr.storeSetting(getApplicationContext(), 11, cItems);
-				Toast.makeText(Main.this, "设置成功", 0).show();
+				Toast.makeText(Main.this, "设置成功", Toast.LENGTH_SHORT).show();
 			}
 		});
 		builder2.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -639,10 +639,10 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case DOWNLOAD_DATA_FINISH:
-			Toast.makeText(this, "下载真人发音引擎成功", 1).show();
+			Toast.makeText(this, "下载真人发音引擎成功", Toast.LENGTH_LONG).show();
 		    break;
 		case UNZIP_DATA_FINISH:
-			Toast.makeText(this, "安装真人发音引擎成功", 1).show();
+			Toast.makeText(this, "安装真人发音引擎成功", Toast.LENGTH_LONG).show();
 			AdManager.getInstance().storeAdSetting(this, "download_file");
 			break;
 		case 2:
@@ -652,7 +652,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 			}
 			break;
 		case 301:
-			Toast.makeText(this, "初始化发音引擎成功", 1).show();
+			Toast.makeText(this, "初始化发音引擎成功", Toast.LENGTH_LONG).show();
 			break;
 		case 302:
 			Log.d("TAG", msg.what+" 初始化发音引擎失败");

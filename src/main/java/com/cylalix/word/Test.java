@@ -51,7 +51,7 @@ public class Test extends Activity implements View.OnClickListener {
                 null, null);
         count = cursor.getCount();
         if(count == 0 ){
-        	 Toast.makeText(this, "\u00fb\ufffd\u0432\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd" , 1).show();
+        	 Toast.makeText(this, "\u00fb\ufffd\u0432\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd" , Toast.LENGTH_LONG).show();
         }
         buildTest(cursor);
         
