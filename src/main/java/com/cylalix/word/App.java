@@ -168,13 +168,13 @@ public class App extends Application {
 		public void onTaskFinish(final long id, final String filePath) {
 			Log.e("App", "download file success");
 			// Unpacking and deleting run on a new thread so the download callback returns at once.
-			// Main.handler gets message 0 before unpacking and 1 after, and each is sent only when
-			// the handler is non-null.
+			// Main.handler gets DOWNLOAD_DATA_FINISH before unpacking and UNZIP_DATA_FINISH after, and
+			// each is sent only when the handler is non-null.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					if (Main.handler != null) {
-						Main.handler.sendEmptyMessage(0);
+						Main.handler.sendEmptyMessage(Main.DOWNLOAD_DATA_FINISH);
 					}
 					
 					// The archive is unpacked into the "wordpro" folder under external storage,
@@ -187,7 +187,7 @@ public class App extends Application {
 						Log.e("App", "delete file success");
 					}
 					if (Main.handler != null) {
-						Main.handler.sendEmptyMessage(1);
+						Main.handler.sendEmptyMessage(Main.UNZIP_DATA_FINISH);
 					}
 				}
 			}).start();

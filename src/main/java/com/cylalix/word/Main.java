@@ -71,8 +71,8 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 		String app = "YOUR_WAPS_APP_ID";
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		// The static handler must exist before SpeechMgr.init, which takes it to post 301/302
-		// results.
+		// The static handler must exist before SpeechMgr.init, which takes it to post its
+		// SPEECH_INIT_SUCCESS or SPEECH_INIT_FAILED result.
 		handler=new Handler(this);
 		//增加万普插屏广告
 		AppConnect.getInstance(app, App.getChannel(this),this);
@@ -645,16 +645,16 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 			Toast.makeText(this, "安装真人发音引擎成功", Toast.LENGTH_LONG).show();
 			AdManager.getInstance().storeAdSetting(this, "download_file");
 			break;
-		case 2:
+		case AdManager.UPDATE_POINT:
 			if(AdManager.getInstance().isShowAd()){
 				TextView tv=((TextView)findViewById(R.id.pointTV));
 				tv.setText("积分:"+msg.obj);
 			}
 			break;
-		case 301:
+		case SpeechMgr.SPEECH_INIT_SUCCESS:
 			Toast.makeText(this, "初始化发音引擎成功", Toast.LENGTH_LONG).show();
 			break;
-		case 302:
+		case SpeechMgr.SPEECH_INIT_FAILED:
 			Log.d("TAG", msg.what+" 初始化发音引擎失败");
 			App.mSpeechEngEnable=false;
 			break;

@@ -154,7 +154,8 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
         }
     }
     /**
-     * 301 and 302 are the outcomes of speech-engine setup; 302 also disables the sound button.
+     * SPEECH_INIT_SUCCESS and SPEECH_INIT_FAILED are the outcomes of speech-engine setup; a failure
+     * also disables the sound button.
      * Returning false lets the Handler fall through to its own handleMessage.
      */
     public boolean handleMessage(Message s) {
@@ -168,10 +169,10 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
 	             }
 	        	
         	 break;
-        	case 301 :
+        	case SpeechMgr.SPEECH_INIT_SUCCESS :
         		Toast.makeText(this, "初试化发音引擎成功" ,Toast.LENGTH_LONG).show();
         		break;
-        	case 302 :
+        	case SpeechMgr.SPEECH_INIT_FAILED :
         		findViewById(R.id.sound).setEnabled(false);
 	        	Toast.makeText(this, "初试化发音引擎失败" , Toast.LENGTH_LONG).show();
 	        	break;
