@@ -228,10 +228,10 @@ class DownloadInfo {
     private int translateNetworkTypeToApiFlag(int networkType) {
         switch (networkType) {
             case ConnectivityManager.TYPE_MOBILE:
-                return 1;
+                return DownloadManager.NETWORK_MOBILE;
 
             case ConnectivityManager.TYPE_WIFI:
-                return 2;
+                return DownloadManager.NETWORK_WIFI;
 
             default:
                 return 0;

@@ -121,7 +121,7 @@ public class Manager {
                                     + name,
                             name,
                             "",
-                            3);
+                            DownloadManager.NETWORK_MOBILE | DownloadManager.NETWORK_WIFI);
             
         }
     }
