@@ -97,11 +97,9 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
         db = SQLiteDatabase.openOrCreateDatabase(file, "com.cylalix.word", null);
         Log.e("TAG","openOrCreateDatabase:"+(System.currentTimeMillis() - now));
         now = System.currentTimeMillis();
-        String   orderBy = null;
-        
         // The cursor stays open for the life of the activity, because the adapter reads from it;
         // onDestroy closes it before the database.
-        cursor = db.query("word", null, selection, null, null, null, orderBy);
+        cursor = db.query("word", null, selection, null, null, null, null);
         Log.e("TAG", "build cursor:"+(System.currentTimeMillis() - now));
         
         gallery = (CustomGallery) findViewById(R.id.gallery);
@@ -113,8 +111,7 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
         	// Any pending advance is removed before a new one is posted, so at most one
         	// LISTENER_NEXT is queued; the first advance fires after 3000 ms.
         	handler.removeMessages(LISTENER_NEXT);
-        	int TIME = 3000;
-			handler.sendEmptyMessageDelayed(LISTENER_NEXT,TIME);
+			handler.sendEmptyMessageDelayed(LISTENER_NEXT,3000);
         }
     
         Button getWordExBtn = (Button) this.findViewById(R.id.getMoreWord);
@@ -159,7 +156,6 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
      * Returning false lets the Handler fall through to its own handleMessage.
      */
     public boolean handleMessage(Message s) {
-    	boolean rst = false;
         switch (s.what){
 	        case LISTENER_NEXT:
 	        	 // The auto-advance moves from the card shown to the next one while another row exists.
@@ -177,7 +173,7 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
 	        	Toast.makeText(this, "初试化发音引擎失败" , Toast.LENGTH_LONG).show();
 	        	break;
         }
-        return rst;
+        return false;
     }
     public Button soundBtn ;
     /**

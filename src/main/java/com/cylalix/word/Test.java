@@ -45,9 +45,7 @@ public class Test extends Activity implements View.OnClickListener {
         // This goes through getDatabasePath, while ReadWord opens App.DATAPATH directly, so the
         // two may resolve to different files.
         db = SQLiteDatabase.openOrCreateDatabase(getDatabasePath(App.DATAPATH), "com.cylalix.word", null);
-        String selection = null;
-        String[] selctionArgs =null;
-        cursor = db.query("word", null, selection, selctionArgs, null,
+        cursor = db.query("word", null, null, null, null,
                 null, null);
         count = cursor.getCount();
         if(count == 0 ){
@@ -84,7 +82,6 @@ public class Test extends Activity implements View.OnClickListener {
     	}
     }
     String getFalseAnswer(Cursor cursor){
-    	String result = "";
     	try{
     		// Any row may be drawn, so a wrong answer may equal the correct one. This recurses
     		// until it finds a non-empty meaning, so a table with no meanings never returns.
@@ -99,8 +96,7 @@ public class Test extends Activity implements View.OnClickListener {
         if(meaning == null || meaning.length() ==0 ){
             meaning = getFalseAnswer(cursor);
         }
-        result =  meaning ;
-        return  result;
+        return meaning;
     }
     private void findView() {
         wordtv = (TextView)this.findViewById(R.id.word);

@@ -39,8 +39,7 @@ public class Manager {
             throws IOException {
         InputStream myInput = context.getAssets().open(oldPath);
 
-        String outFileName = newPath;
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        OutputStream myOutput = new FileOutputStream(newPath);
 
         try {
             byte[] buffer = new byte[1024];
@@ -58,8 +57,7 @@ public class Manager {
     }
 
     public boolean isCheck() {
-        boolean isCheck = false;
-        return isCheck;
+        return false;
     }
 
     public static int getRadom(int count) {
