@@ -230,27 +230,27 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
                 	 view.findViewById(R.id.wordLayoutex).setVisibility(View.GONE);
                  }
             	// A recycled view starts with every tag green again, so no tag of an earlier row stays.
-            	((View)view.findViewById(R.id.senorTag)).setBackgroundResource(R.drawable.senor_green);
-            	((View)view.findViewById(R.id.fourTag)).setBackgroundResource(R.drawable.four_green);
-            	((View)view.findViewById(R.id.sixTag)).setBackgroundResource(R.drawable.six_green);
-            	((View)view.findViewById(R.id.yanTag)).setBackgroundResource(R.drawable.yan_green);
-            	((View)view.findViewById(R.id.tTag)).setBackgroundResource(R.drawable.t_green);
-            	((View)view.findViewById(R.id.yasiTag)).setBackgroundResource(R.drawable.yasi_green);
+            	view.findViewById(R.id.senorTag).setBackgroundResource(R.drawable.senor_green);
+            	view.findViewById(R.id.fourTag).setBackgroundResource(R.drawable.four_green);
+            	view.findViewById(R.id.sixTag).setBackgroundResource(R.drawable.six_green);
+            	view.findViewById(R.id.yanTag).setBackgroundResource(R.drawable.yan_green);
+            	view.findViewById(R.id.tTag).setBackgroundResource(R.drawable.t_green);
+            	view.findViewById(R.id.yasiTag).setBackgroundResource(R.drawable.yasi_green);
             	if(level != null){
             		// level is treated as a set of digit characters, and each digit from 2 to 7
             		// turns on its own tag.
             		if( level.indexOf('2') != -1)
-            			((View)view.findViewById(R.id.senorTag)).setBackgroundResource(R.drawable.senor_red);
+            			view.findViewById(R.id.senorTag).setBackgroundResource(R.drawable.senor_red);
             		if( level.indexOf('3') != -1)
-            			((View)view.findViewById(R.id.fourTag)).setBackgroundResource(R.drawable.four_red);
+            			view.findViewById(R.id.fourTag).setBackgroundResource(R.drawable.four_red);
             		if( level.indexOf('4') != -1)
-            			((View)view.findViewById(R.id.sixTag)).setBackgroundResource(R.drawable.six_red);
+            			view.findViewById(R.id.sixTag).setBackgroundResource(R.drawable.six_red);
             		if( level.indexOf('5') != -1)
-            			((View)view.findViewById(R.id.yanTag)).setBackgroundResource(R.drawable.yan_red);
+            			view.findViewById(R.id.yanTag).setBackgroundResource(R.drawable.yan_red);
             		if( level.indexOf('6') != -1)
-            			((View)view.findViewById(R.id.tTag)).setBackgroundResource(R.drawable.t_red);
+            			view.findViewById(R.id.tTag).setBackgroundResource(R.drawable.t_red);
             		if( level.indexOf('7') != -1)
-            			((View)view.findViewById(R.id.yasiTag)).setBackgroundResource(R.drawable.yasi_red);
+            			view.findViewById(R.id.yasiTag).setBackgroundResource(R.drawable.yasi_red);
             	}
             	hightlightKeyWord((TextView)view.findViewById(R.id.example), word, eg);
             }
