@@ -108,7 +108,6 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 		gView.setAdapter(adapter);
 		gView.setOnItemClickListener(this);
 		gView.setOnItemLongClickListener(this);
-		gView.setOnItemLongClickListener(this);
 	}
 	@Override
 	protected void onResume() {
