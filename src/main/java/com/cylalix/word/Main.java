@@ -93,7 +93,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 		g.setAdapter(new MainAdapter(this, null, R.id.main, null, null));
 		inflater=LayoutInflater.from(this);
 	}
-	void initDsenty() {
+	void initDensity() {
 		DisplayMetrics dm=new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		density=dm.density;
@@ -539,7 +539,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 				line1 ="已经复习了:"+hasReadCounts[0]+"\n总数为:"+size[Integer.valueOf(getString(R.string.version_code))]+"\n";
 			}
 			Manager.hightlightKeyWord(Main.this, (TextView) convertView.findViewById(R.id.desc), ""+hasReadCounts[0], line1);
-			// Cells are sized at 120x80 dp. density is set in initDsenty, which is called right
+			// Cells are sized at 120x80 dp. density is set in initDensity, which is called right
 			// after initGridView.
 			convertView.setLayoutParams(new AbsListView.LayoutParams((int)(120*density),(int)(80*density)));
 			return convertView;
@@ -627,7 +627,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 			findViewById(R.id.main).startAnimation(AnimationUtils.loadAnimation(Main.this,R.anim.slide_right1));
 			findViewById(R.id.loadingview).startAnimation(AnimationUtils.loadAnimation(Main.this,R.anim.slide_right2));
 			initGridView();
-			initDsenty();
+			initDensity();
 		}
 		
 	}

@@ -37,7 +37,7 @@ public class WordEx extends Activity implements  AdapterView.OnItemClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wordex);
 		initGridView();
-		initDsenty();
+		initDensity();
 	}
 	private void initGridView(){
 		GridView gridView = (GridView)findViewById(R.id.main);
@@ -47,7 +47,7 @@ public class WordEx extends Activity implements  AdapterView.OnItemClickListener
 	}
 
 	private float density;
-	void initDsenty(){
+	void initDensity(){
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		density = dm.density;
