@@ -289,8 +289,8 @@ public class ReadWord extends Activity implements Handler.Callback, View.OnClick
     
     private String url ; 
 
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        cursor.moveToPosition(arg2);
+    public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        cursor.moveToPosition(position);
         word = cursor.getString(cursor.getColumnIndex("word"));
         url = cursor.getString(cursor.getColumnIndex("pron"));
         // In LISTENER mode each selection re-arms the 3-second advance and speaks.

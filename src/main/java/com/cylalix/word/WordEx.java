@@ -53,7 +53,7 @@ public class WordEx extends Activity implements  AdapterView.OnItemClickListener
 		density = dm.density;
 	}
 	
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		String firstInstall = SettingMgr.getStringVaule(this, com.cylalix.word.util.SettingMgr.FRIST);
 		Date date = new Date();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -69,7 +69,7 @@ public class WordEx extends Activity implements  AdapterView.OnItemClickListener
 			intent.setClass(this, ReadWord.class);
 			// Position 0 maps to 2012 and position 9 to 2003, matching the titles in getView. The
 			// year is matched as a substring, and only rows whose date is null are listed.
-			String selection = "date is null and year like '%"+(2012-arg2)+"%'";
+			String selection = "date is null and year like '%"+(2012-position)+"%'";
 			intent.putExtra("selection", selection);
 			intent.putExtra("from", "wordex");
 			MobclickAgent.onEvent(this, "my wordex");
