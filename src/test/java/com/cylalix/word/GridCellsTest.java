@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class GridJobsTest extends AppTestBase {
+public class GridCellsTest extends AppTestBase {
 
     private static int logged(String tag, String msg) {
         int n = 0;
