@@ -328,7 +328,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 			return true;
 			
 		case 3: // 我听单词
-			showListerenDialog();
+			showListenerDialog();
 			return true;	
 	
 		case 7:
@@ -400,7 +400,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 	/**
 	 * Same range dialog as showMyWordDialog, but fixed to slot 11, which startListener reads.
 	 */
-	private void showListerenDialog() {
+	private void showListenerDialog() {
 		MobclickAgent.onEvent(this, "show level");
 
 		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
