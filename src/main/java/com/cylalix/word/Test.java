@@ -60,11 +60,11 @@ public class Test extends Activity implements View.OnClickListener {
     	radioGroup1.clearCheck();
     	// The question row is random, so the moveToNext calls in onClick only move the cursor
     	// before it is repositioned again here.
-    	if(cursor.moveToPosition(Manager.getRadom(count))){
+    	if(cursor.moveToPosition(Manager.getRandom(count))){
     		String word =  cursor.getString(cursor.getColumnIndex("word"));
             String meaning = cursor.getString(cursor.getColumnIndex("meaning"));
             int[] rId = new int[]{R.id.radioa,R.id.radiob,R.id.radioc,R.id.radiod};
-            int randomRight = Manager.getRadom(4);
+            int randomRight = Manager.getRandom(4);
             // right holds the view id of the correct button, not its index, so onClick can compare
             // it directly with getCheckedRadioButtonId.
             right = rId[randomRight];
@@ -85,7 +85,7 @@ public class Test extends Activity implements View.OnClickListener {
     	try{
     		// Any row may be drawn, so a wrong answer may equal the correct one. This recurses
     		// until it finds a non-empty meaning, so a table with no meanings never returns.
-    		int position = Manager.getRadom(cursor.getCount()) ;
+    		int position = Manager.getRandom(cursor.getCount()) ;
     		if( position >= cursor.getCount())
     			position = cursor.getCount() - 1;
     		cursor.moveToPosition(position);

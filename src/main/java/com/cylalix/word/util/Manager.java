@@ -60,7 +60,7 @@ public class Manager {
         return false;
     }
 
-    public static int getRadom(int count) {
+    public static int getRandom(int count) {
         Random random = new Random();
         return random.nextInt(count);
     }
