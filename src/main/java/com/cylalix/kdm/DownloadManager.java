@@ -159,7 +159,7 @@ public class DownloadManager {
         long id;
         String filePath;
         long curBytes;
-        long totalBtes;
+        long totalBytes;
 
         public KasData(long _id, String _filePath) {
             id = _id;
@@ -169,7 +169,7 @@ public class DownloadManager {
         public KasData(long _id, long _curBytes, long _totalBytes) {
             id = _id;
             curBytes = _curBytes;
-            totalBtes = _totalBytes;
+            totalBytes = _totalBytes;
         }
     }
 
@@ -194,8 +194,8 @@ public class DownloadManager {
                     if (mListener != null) {
                         KasData kdData = (KasData) msg.obj;
                         Log.d(TAG, "onTaskProcessChanged : id=" + kdData.id + ", curbytes=" + kdData.curBytes
-                                + ", totablBytes=" + kdData.totalBtes);
-                        mListener.onTaskProcessChanged(kdData.id, kdData.curBytes, kdData.totalBtes);
+                                + ", totablBytes=" + kdData.totalBytes);
+                        mListener.onTaskProcessChanged(kdData.id, kdData.curBytes, kdData.totalBytes);
                     }
                     break;
 
