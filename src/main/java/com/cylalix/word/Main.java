@@ -180,7 +180,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 			switch (position) {
 			case 2:{//我的测试
 				Intent i=new Intent();
-				i.setClass(this, com.cylalix.word.Test.class);
+				i.setClass(this, Test.class);
 				startActivity(i);
 				MobclickAgent.onEvent(this, "my test");
 				break;
@@ -204,7 +204,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 				break;
 			case 5:
 				Intent intent = new Intent();
-				intent .setClass(this, com.cylalix.word.WordEx.class);
+				intent .setClass(this, WordEx.class);
 				startActivity(intent);
 				break;
 			case 6:
@@ -266,7 +266,7 @@ public class Main extends Activity implements  AdapterView.OnItemClickListener, 
 		Toast.makeText(this,"开始<我听单词>",Toast.LENGTH_LONG).show();
 		boolean[] cItems = SettingMgr.getSetting(getApplicationContext(), slot);
 		Intent intent=new Intent();
-		intent.setClass(this, com.cylalix.word.ReadWord.class);
+		intent.setClass(this, ReadWord.class);
 		
 		intent.putExtra("level", slot+2);
 
